@@ -96,7 +96,8 @@ public class MxLauncher {
 
 	private void report() {
 		for (Intent started; (started = shadowOf(launcher).getNextStartedActivity()) != null; ) {
-			System.out.println("started " + started + " " + started.getExtras());
+			System.out.println("started " + started.getAction() + " " + started.getDataString() + " "
+					+ started.getType() + " " + started.getComponent() + " " + started.getExtras());
 			if (Intent.ACTION_GET_CONTENT.equals(started.getAction())) {
 				picker = started;
 			} else if (started.getComponent() != null
