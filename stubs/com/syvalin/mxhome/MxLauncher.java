@@ -47,11 +47,12 @@ public class MxLauncher {
 		launcher = Robolectric.setupActivity(LauncherActivity.class);
 		for (String line : Files.readAllLines(Paths.get(System.getProperty("commands")))) {
 			System.out.println("> " + line);
-			String[] words = line.trim().split(" ");
+			line = line.trim();
+			String[] words = line.split(" ");
 			String arg = words.length > 1 ? line.substring(line.indexOf(' ') + 1) : null;
 			switch (words[0]) {
 			case "Get": case "GetVarEX": case "Set": case "Launcher":
-				Object result = launcher.send(line.trim());
+				Object result = launcher.send(line);
 				System.out.println("= " + (result instanceof String[] ? Arrays.toString((String[]) result) : result));
 				break;
 			case "song":
