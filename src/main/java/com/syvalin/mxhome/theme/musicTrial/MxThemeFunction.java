@@ -142,7 +142,7 @@ public class MxThemeFunction {
 				}
 			} else if (arg1[1].equals("EQ")) {
 				if (arg1[2].equals("ALL_VALUE")) {
-					int numband = mEqualizer.getNumberOfBands();
+					int numband = mEqualizer == null ? 0 : mEqualizer.getNumberOfBands();
 					// The slots are the command name, the target variable, and one '#'-joined
 					// string holding every band level in dB, then the volume, then the bass boost
 					// strength; the fourth slot stays null.
@@ -170,7 +170,7 @@ public class MxThemeFunction {
 					return s;
 				}
 				else if (arg1[2].equals("EQ_INFO")) {
-					int numband = mEqualizer.getNumberOfBands();
+					int numband = mEqualizer == null ? 0 : mEqualizer.getNumberOfBands();
 					String[] s = new String[4];
 					s[0] = "setFlashVarEx";
 					s[1] = arg1[3];
@@ -228,7 +228,7 @@ public class MxThemeFunction {
 			}else if(arg1[1].equalsIgnoreCase("EQ")&&arg1[2].equalsIgnoreCase("ACTIVE")){
 				String[] s = { "setFlashVar", "returnValue",
 						"0"};
-				if(mEqualizer.getEnabled()){
+				if(mEqualizer != null && mEqualizer.getEnabled()){
 					s[2]="1";
 				}
 				return s;
@@ -303,22 +303,25 @@ public class MxThemeFunction {
 						e.printStackTrace();
 					}
 
-					// Equalizer levels are in millibels; dividing by 100 gives the decibel range
-					// the theme works in, so a range of -1500..1500 becomes -15..15.
-					minEQLevel = (short) (mEqualizer.getBandLevelRange()[0] / 100);
-					maxEQLevel = (short) (mEqualizer.getBandLevelRange()[1] / 100);
+					// Without an equalizer on this session it stays null and has no bands.
+					if (mEqualizer != null) {
+						// Equalizer levels are in millibels; dividing by 100 gives the decibel range
+						// the theme works in, so a range of -1500..1500 becomes -15..15.
+						minEQLevel = (short) (mEqualizer.getBandLevelRange()[0] / 100);
+						maxEQLevel = (short) (mEqualizer.getBandLevelRange()[1] / 100);
 
-					short bands = mEqualizer.getNumberOfBands();
+						short bands = mEqualizer.getNumberOfBands();
 
-					for (short i = 0; i < bands; i++) {
-						short band = i;
-						// All bands start flat at 0 dB and bass boost at zero strength, so
-						// enabling the effects does not change the sound until the theme sets
-						// values.
-						mEqualizer.setBandLevel(band, (short) 0);
+						for (short i = 0; i < bands; i++) {
+							short band = i;
+							// All bands start flat at 0 dB and bass boost at zero strength, so
+							// enabling the effects does not change the sound until the theme sets
+							// values.
+							mEqualizer.setBandLevel(band, (short) 0);
+						}
+
+						mEqualizer.setEnabled(true);
 					}
-
-					mEqualizer.setEnabled(true);
 
 					bb = new BassBoost(20, sessionId);
 
@@ -471,10 +474,12 @@ public class MxThemeFunction {
 				if (arg1[2].equals("ACTIVE")) {
 					if (arg1[3].equals("0")) {
 						bb.setEnabled(false);
-						mEqualizer.setEnabled(false);
+						if (mEqualizer != null)
+							mEqualizer.setEnabled(false);
 					} else if (arg1[3].equals("1")) {
 						bb.setEnabled(true);
-						mEqualizer.setEnabled(true);
+						if (mEqualizer != null)
+							mEqualizer.setEnabled(true);
 					}
 				} else if (arg1[2].equals("ALL_VALUE")) {
 					// setting all values at once is ignored
@@ -482,14 +487,15 @@ public class MxThemeFunction {
 					// index past the bands: volume, then bass boost
 					short index = (short) Integer.parseInt(arg1[3]);
 					short db = (short) Integer.parseInt(arg1[4]);
-					if (index < mEqualizer.getNumberOfBands()) {
+					short bands = mEqualizer == null ? 0 : mEqualizer.getNumberOfBands();
+					if (index < bands) {
 						// The theme sends whole decibels, so they are scaled back to millibels; 3
 						// dB becomes 300.
 						mEqualizer.setBandLevel(index, (short) (db * 100));
-					} else if (index == mEqualizer.getNumberOfBands()) {
+					} else if (index == bands) {
 						mMediaPlayer.setVolume(db / 100f, db / 100f);
 						volume = db;
-					} else if (index == mEqualizer.getNumberOfBands() + 1) {
+					} else if (index == bands + 1) {
 						// The theme's bass boost value is a tenth of the effect's 0-1000 strength,
 						// so 50 becomes 500; ALL_VALUE reports it divided by 10 for the same
 						// reason.
@@ -501,11 +507,15 @@ public class MxThemeFunction {
 			if (arg1[1].equalsIgnoreCase("THEME_CHANGE")) {
 
 				// On a theme change the player is released and set to null, so most later commands
-				// would fail until a new instance is made.
+				// would fail until a new instance is made. The timer is cancelled first, so its task
+				// does not reach the released player.
+				timer.cancel();
 				mMediaPlayer.reset();
 				mMediaPlayer.release();
 				mMediaPlayer = null;
-				timer.cancel();
+				if (mEqualizer != null)
+					mEqualizer.release();
+				bb.release();
 				if (audioobserver != null) {
 					ContentResolver cr = mContext.getContentResolver();
 					cr.unregisterContentObserver(audioobserver);

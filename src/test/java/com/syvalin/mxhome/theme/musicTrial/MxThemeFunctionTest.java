@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.audiofx.BassBoost;
+import android.media.audiofx.Equalizer;
 import android.provider.MediaStore.Audio.Media;
 
 import com.syvalin.mxhome.LauncherActivity;
@@ -33,7 +34,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEqualizer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
@@ -93,6 +98,27 @@ public class MxThemeFunctionTest {
 		assertEquals(1, shadowOf(launcher.getContentResolver()).getContentObservers(Media.EXTERNAL_CONTENT_URI).size());
 		send("Set MUSIC_PLAYER2 PLAY_STATUS 1");
 		assertTrue(sent().contains("MUSIC_PLAYER2_SONG_INFO 1 Morning The Larks 11 content://media/external/audio/albumart/11 0 2 0 200"));
+	}
+
+	/** A session on which the phone offers no equalizer: making the effect fails. */
+	@Implements(Equalizer.class)
+	public static class ShadowUnsupportedEqualizer extends ShadowEqualizer {
+		@Implementation
+		protected void __constructor__(int priority, int audioSession) {
+			throw new UnsupportedOperationException("Effect library not loaded");
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowUnsupportedEqualizer.class)
+	public void withoutAnEqualizerInitStillStartsAndTheEqualizerHasNoBands() {
+		start(MORNING);
+		assertEquals("0#0", answer("GetVarEX EQ EQ_INFO eq"));
+		send("Set EQ ONE_VALUE 0 40");
+		send("Set EQ ONE_VALUE 1 70");
+		send("Set EQ ACTIVE 1");
+		assertEquals("40#70", answer("GetVarEX EQ ALL_VALUE eq"));
+		assertEquals("0", answer("Get EQ ACTIVE"));
 	}
 
 	@Test
