@@ -72,7 +72,7 @@ public class MxWebView extends Activity {
 
 		urlData = intent.getStringExtra("URL");
 		
-		tidData = Build.MODEL.toString();
+		tidData = Build.MODEL;
 		
 		midData = intent.getStringExtra("MID");
 

@@ -239,8 +239,7 @@ public class MxThemeFunction {
 					initbasecontext = mContext;
 					String mPackageName = "com.syvalin.mxhome.theme.musicTrial";
 					try {
-						mThemecontext = ((Context) curbasecontext)
-								.createPackageContext(mPackageName, 0);
+						mThemecontext = mContext.createPackageContext(mPackageName, 0);
 					} catch (NameNotFoundException e) {
 						e.printStackTrace();
 					}
@@ -313,11 +312,10 @@ public class MxThemeFunction {
 						short bands = mEqualizer.getNumberOfBands();
 
 						for (short i = 0; i < bands; i++) {
-							short band = i;
 							// All bands start flat at 0 dB and bass boost at zero strength, so
 							// enabling the effects does not change the sound until the theme sets
 							// values.
-							mEqualizer.setBandLevel(band, (short) 0);
+							mEqualizer.setBandLevel(i, (short) 0);
 						}
 
 						mEqualizer.setEnabled(true);
@@ -649,9 +647,8 @@ public class MxThemeFunction {
 	}
 
 	public void notifyPerformUpdate() {
-		String str1 = new String("MUSIC_PLAYER2_PLAYTIME");
-		String str2 = Integer.toString(mMediaPlayer.getCurrentPosition()/1000);
-		String[] message = { str1, str2 };
+		String[] message = { "MUSIC_PLAYER2_PLAYTIME",
+				Integer.toString(mMediaPlayer.getCurrentPosition()/1000) };
 		sendValue(message.length, message);
 
 	}
@@ -686,9 +683,7 @@ public class MxThemeFunction {
 
 		mMediaPlayer.stop();
 		ispause = false;
-		String str1 = new String("MUSIC_PLAYER2_PLAYTIME");
-		String str2 = Integer.toString(0);
-		String[] message = { str1, str2 };
+		String[] message = { "MUSIC_PLAYER2_PLAYTIME", "0" };
 		sendValue(message.length, message);
 		mAudioManager.abandonAudioFocus(mAudioFocusListener);
 	}
@@ -745,9 +740,7 @@ public class MxThemeFunction {
 	}
 
 	public Uri getArtworkUri(int albumId) {
-		Uri uri = ContentUris.withAppendedId(sArtworkUri, albumId);
-
-		return uri;
+		return ContentUris.withAppendedId(sArtworkUri, albumId);
 	}
 
 	/**
@@ -756,9 +749,8 @@ public class MxThemeFunction {
 	 */
 	private void sendValue(int length, String[] val) {
 
-		int i = 0;
 		String[] string = new String[length];
-		for (; i < length; i++) {
+		for (int i = 0; i < length; i++) {
 			string[i] = val[i];
 		}
 		try {
@@ -808,14 +800,8 @@ public class MxThemeFunction {
 		}
 
 		try {
-			try {
-				m = handler.getDeclaredMethod("callback", Class
-						.forName("java.lang.Object"), Class
-						.forName("java.lang.Object"), int.class, Class
-						.forName("[Ljava.lang.String;"));
-			} catch (ClassNotFoundException e) {
-				e.printStackTrace();
-			}
+			m = handler.getDeclaredMethod("callback", Object.class,
+					Object.class, int.class, String[].class);
 		} catch (SecurityException e) {
 			e.printStackTrace();
 		} catch (NoSuchMethodException e) {
@@ -889,7 +875,7 @@ public class MxThemeFunction {
 	}
 
 	private void coverpageout() {
-		String[] message = {new String("HARD_KEY_BACK"), "0"};
+		String[] message = {"HARD_KEY_BACK", "0"};
 		sendValue(message.length, message);
 	}
 
