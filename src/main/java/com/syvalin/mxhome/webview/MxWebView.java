@@ -84,11 +84,11 @@ public class MxWebView extends Activity {
 		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		vender  = tm.getSimOperatorName();
 
-		String vender_1 = tm.getNetworkOperatorName();
+		String networkVender = tm.getNetworkOperatorName();
 
-		if(vender !=null && vender_1 !=null){
-			if(vender_1.length() > vender.length()){
-				vender = vender_1;
+		if(vender !=null && networkVender !=null){
+			if(networkVender.length() > vender.length()){
+				vender = networkVender;
 			}
 		}
 

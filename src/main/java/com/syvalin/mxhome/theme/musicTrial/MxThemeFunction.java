@@ -50,7 +50,7 @@ public class MxThemeFunction {
 	private boolean Listopen = false;
 	private MediaPlayer mMediaPlayer = new MediaPlayer();
 	private Equalizer mEqualizer = null;
-	private BassBoost bb = null;
+	private BassBoost mBassBoost = null;
 	private MxThemeMusicAdapter mMusicAdapter;
 	private static final Uri sArtworkUri = Uri
 			.parse("content://media/external/audio/albumart");
@@ -114,7 +114,7 @@ public class MxThemeFunction {
 						splitString[7] = "";
 						splitString[8] = "";
 					} else {
-						splitString[1] = mMusicAdapter.mMusiceTitleList
+						splitString[1] = mMusicAdapter.mMusicTitleList
 								.get(nowplay);
 						splitString[2] = mMusicAdapter.mSingerList.get(nowplay);
 						splitString[3] = mMusicAdapter.mAlbumartIDList
@@ -166,7 +166,7 @@ public class MxThemeFunction {
 						s[2] = s[2] + "#" + Integer.toString(volume);
 					}
 					s[2] = s[2] + "#"
-							+ Integer.toString(bb.getRoundedStrength() / 10);
+							+ Integer.toString(mBassBoost.getRoundedStrength() / 10);
 					return s;
 				}
 				else if (arg1[2].equals("EQ_INFO")) {
@@ -321,10 +321,10 @@ public class MxThemeFunction {
 						mEqualizer.setEnabled(true);
 					}
 
-					bb = new BassBoost(20, sessionId);
+					mBassBoost = new BassBoost(20, sessionId);
 
-					bb.setStrength((short) 0);
-					bb.setEnabled(true);
+					mBassBoost.setStrength((short) 0);
+					mBassBoost.setEnabled(true);
 
 
 					// The ContentObserver is built on the UI thread so its Handler uses the main
@@ -471,11 +471,11 @@ public class MxThemeFunction {
 			} else if (arg1[1].equals("EQ")) {
 				if (arg1[2].equals("ACTIVE")) {
 					if (arg1[3].equals("0")) {
-						bb.setEnabled(false);
+						mBassBoost.setEnabled(false);
 						if (mEqualizer != null)
 							mEqualizer.setEnabled(false);
 					} else if (arg1[3].equals("1")) {
-						bb.setEnabled(true);
+						mBassBoost.setEnabled(true);
 						if (mEqualizer != null)
 							mEqualizer.setEnabled(true);
 					}
@@ -497,7 +497,7 @@ public class MxThemeFunction {
 						// The theme's bass boost value is a tenth of the effect's 0-1000 strength,
 						// so 50 becomes 500; ALL_VALUE reports it divided by 10 for the same
 						// reason.
-						bb.setStrength((short) (db * 10));
+						mBassBoost.setStrength((short) (db * 10));
 					}
 				}
 			}
@@ -513,7 +513,7 @@ public class MxThemeFunction {
 				mMediaPlayer = null;
 				if (mEqualizer != null)
 					mEqualizer.release();
-				bb.release();
+				mBassBoost.release();
 				if (audioobserver != null) {
 					ContentResolver cr = mContext.getContentResolver();
 					cr.unregisterContentObserver(audioobserver);
@@ -589,7 +589,7 @@ public class MxThemeFunction {
 			temp[8] = "";
 			temp[9] = "";
 		} else {
-			temp[2] = mMusicAdapter.mMusiceTitleList.get(nowplay);
+			temp[2] = mMusicAdapter.mMusicTitleList.get(nowplay);
 			temp[3] = mMusicAdapter.mSingerList.get(nowplay);
 			temp[4] = mMusicAdapter.mAlbumartIDList.get(nowplay);
 			temp[5] = getArtworkUri(Integer.parseInt(temp[4])).toString();
@@ -754,7 +754,7 @@ public class MxThemeFunction {
 			string[i] = val[i];
 		}
 		try {
-			m.invoke(new_instance, handlerobj, initbasecontext, length, string);
+			callbackMethod.invoke(launcherFunction, handlerobj, initbasecontext, length, string);
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		} catch (IllegalAccessException e) {
@@ -765,20 +765,20 @@ public class MxThemeFunction {
 
 	}
 
-	Object new_instance = null;
-	Class<?> handler = null;
-	Method m = null;
+	Object launcherFunction = null;
+	Class<?> launcherFunctionClass = null;
+	Method callbackMethod = null;
 	String apkName = null;
-	String curthemepackage = null;
+	String launcherPackage = null;
 
 	// Loads the launcher's callback class from its APK to send values back
 	private void sendValueinit(Object hb) {
 		// The launcher's APK is loaded with a separate class loader, and its callback(Object,
 		// Object, int, String[]) is found by reflection.
-		curthemepackage = "com.syvalin.mxhome";
+		launcherPackage = "com.syvalin.mxhome";
 		try {
 			apkName = Launcheractivity.getPackageManager().getApplicationInfo(
-					curthemepackage, 0).sourceDir;
+					launcherPackage, 0).sourceDir;
 		} catch (NameNotFoundException e1) {
 			e1.printStackTrace();
 		}
@@ -786,13 +786,13 @@ public class MxThemeFunction {
 		PathClassLoader myClassLoader = new PathClassLoader(apkName,
 				ClassLoader.getSystemClassLoader());
 		try {
-			handler = Class.forName(curthemepackage
+			launcherFunctionClass = Class.forName(launcherPackage
 					+ ".MxLauncherFunction", true, myClassLoader);
 		} catch (ClassNotFoundException e1) {
 			e1.printStackTrace();
 		}
 		try {
-			new_instance = handler.newInstance();
+			launcherFunction = launcherFunctionClass.newInstance();
 		} catch (IllegalAccessException e1) {
 			e1.printStackTrace();
 		} catch (InstantiationException e1) {
@@ -800,8 +800,8 @@ public class MxThemeFunction {
 		}
 
 		try {
-			m = handler.getDeclaredMethod("callback", Object.class,
-					Object.class, int.class, String[].class);
+			callbackMethod = launcherFunctionClass.getDeclaredMethod("callback",
+					Object.class, Object.class, int.class, String[].class);
 		} catch (SecurityException e) {
 			e.printStackTrace();
 		} catch (NoSuchMethodException e) {

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 public class MxThemeMusicAdapter {
 	private Context mContext;
 	private ArrayList<String> mMusicIDList = new ArrayList<String>();
-	public ArrayList<String> mMusiceTitleList = new ArrayList<String>();
+	public ArrayList<String> mMusicTitleList = new ArrayList<String>();
 	public ArrayList<String> mSingerList = new ArrayList<String>();
 	public ArrayList<String> mAlbumartIDList = new ArrayList<String>();
 
@@ -25,7 +25,7 @@ public class MxThemeMusicAdapter {
 
 	public void getMusicInfo() {
 		mMusicIDList.clear();
-		mMusiceTitleList.clear();
+		mMusicTitleList.clear();
 		mSingerList.clear();
 		mAlbumartIDList.clear();
 		String[] projection = { MediaStore.Audio.Media._ID,
@@ -39,7 +39,7 @@ public class MxThemeMusicAdapter {
 		}
 		while (cursor.moveToNext()) {
 			mMusicIDList.add(Long.toString(cursor.getLong(0)));
-			mMusiceTitleList.add(cursor.getString(1));
+			mMusicTitleList.add(cursor.getString(1));
 			mSingerList.add(cursor.getString(2));
 			mAlbumartIDList.add(Long.toString(cursor.getLong(3)));
 		}

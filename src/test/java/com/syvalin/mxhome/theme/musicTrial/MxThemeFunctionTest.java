@@ -94,7 +94,7 @@ public class MxThemeFunctionTest {
 		assertEquals("50", answer("Get VOLUME"));
 		assertEquals("1", answer("Get EQ ACTIVE"));
 		assertEquals("0#0#0#0#0#50#0", answer("GetVarEX EQ ALL_VALUE eq"));
-		assertTrue(((BassBoost) ReflectionHelpers.getField(launcher.theme, "bb")).getEnabled());
+		assertTrue(((BassBoost) ReflectionHelpers.getField(launcher.theme, "mBassBoost")).getEnabled());
 		assertEquals(1, shadowOf(launcher.getContentResolver()).getContentObservers(Media.EXTERNAL_CONTENT_URI).size());
 		send("Set MUSIC_PLAYER2 PLAY_STATUS 1");
 		assertTrue(sent().contains("MUSIC_PLAYER2_SONG_INFO 1 Morning The Larks 11 content://media/external/audio/albumart/11 0 2 0 200"));
@@ -241,7 +241,7 @@ public class MxThemeFunctionTest {
 		assertEquals("0#3#0#0#0#50#0", answer("GetVarEX EQ ALL_VALUE eq"));
 		send("Set EQ ACTIVE 0");
 		assertEquals("0", answer("Get EQ ACTIVE"));
-		assertFalse(((BassBoost) ReflectionHelpers.getField(launcher.theme, "bb")).getEnabled());
+		assertFalse(((BassBoost) ReflectionHelpers.getField(launcher.theme, "mBassBoost")).getEnabled());
 	}
 
 	@Test
